@@ -27,7 +27,7 @@ public final class TsConcatenator extends WorkerThread {
 	protected final void runThread() {
 		try (FileOutputStream output = new FileOutputStream(singleTsPath)) {
 			for (int i=0, size = segments.size();i<size;i++) {
-				output.write(Files.readAllBytes(Paths.get(((TsSegment) segments.get(i)).getPath())));
+				Files.copy(Paths.get(((TsSegment) segments.get(i)).getPath()), output);
 			}
 			CommonUtil.log("concatenated [" + singleTsPath + "] - account : [" + accountName + "]");
 		}
