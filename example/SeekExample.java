@@ -40,7 +40,7 @@ public class SeekExample {
 		SeekRequest request = new SeekRequest(seekSeconds, server, new Signal(), System.currentTimeMillis());
 		handler.enqueue(request);
 		request.getSignal().await(0L);
-		System.out.println("seek sent: " + request.isIgnored());
+		System.out.println("seek sent: " + request.isIgnored());	// the handler sets true once the transcoder took the seek
 		if (!request.isIgnored()) {
 			System.exit(1);
 		}

@@ -34,6 +34,7 @@ public final class SeekClient {
 			int responseCode = readResponseCode(socket.getInputStream());
 			if (responseCode != 200) {
 				CommonUtil.log("check Seek request message");
+				ret = -1;
 			}
 			
 			

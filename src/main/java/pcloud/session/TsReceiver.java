@@ -122,8 +122,8 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 		pendingSegmentId = id;
 		CommonUtil.log("ts id : [" + id + "] is not created - ts receiver : [" + this + "]");
 		
-		// seeking is disabled, do not wait
-		if (seekDisabled)
+		// seeking is disabled or receiving has ended, do not wait
+		if (seekDisabled || !isRunning())
 			return null;
 		
 		// wait for the pending segment
@@ -146,13 +146,14 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 	public final void stopThread() {
 		super.stopThread();
 		
-		if (clientSocket != null) {
-			try {
+		try {
+			if (serverSocket != null)
+				serverSocket.close();	// ends a wait in accept
+			if (clientSocket != null)
 				clientSocket.close();
-			}
-			catch(IOException e) {
-				CommonUtil.log(e.toString());
-			}
+		}
+		catch(IOException e) {
+			CommonUtil.log(e.toString());
 		}
 		
 		segmentSignal.signal();
@@ -186,10 +187,10 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 			clientSocket = serverSocket.accept();
 			serverSocket.close();
 			
-			// read segments from the accepted connection
+			// read segments from the accepted connection, no further than the current header or data
 			clientInput = clientSocket.getInputStream();
 			while (super.isRunning()) {
-				bytesRead = clientInput.read(buf, 0, buf.length);
+				bytesRead = clientInput.read(buf, 0, checkSum < 8 ? 8 - checkSum : Math.min(buf.length, expectingDataSize - tsBufferIndex));
 				
 				if (-1 == bytesRead) {	// sending is done
 					break;
@@ -300,6 +301,9 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 				CommonUtil.log(e.toString());
 			}
 		}
+		
+		// receiving has ended: release a waiting reader
+		stopThread();
 		
 		if (touchError) {
 			SessionManager.getInstance().onWriteError(accountName, accountToken, folderPath);

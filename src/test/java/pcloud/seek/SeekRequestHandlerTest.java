@@ -26,8 +26,8 @@ public class SeekRequestHandlerTest {
 		}
 	}
 
-	// the transcoder's side: reads each seek request and answers 200
-	private static Vector<String> answerSeeks(ServerSocket transcoder) {
+	// the transcoder's side: reads each seek request and answers with the status
+	private static Vector<String> answerSeeks(ServerSocket transcoder, String status) {
 		Vector<String> requests = new Vector<String>();
 		Thread thread = new Thread(() -> {
 			try {
@@ -39,7 +39,7 @@ public class SeekRequestHandlerTest {
 							request.append((char) input.read());
 						}
 						requests.add(request.toString());
-						socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+						socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\n\r\n").getBytes());
 					}
 				}
 			}
@@ -67,7 +67,7 @@ public class SeekRequestHandlerTest {
 	@Test
 	public void seekIsSentToTheTranscoder() throws Exception {
 		ServerSocket transcoder = newServer();
-		Vector<String> requests = answerSeeks(transcoder);
+		Vector<String> requests = answerSeeks(transcoder, "200 OK");
 		handler = new SeekRequestHandler(transcoder.getLocalPort());
 		handler.start();
 
@@ -85,7 +85,7 @@ public class SeekRequestHandlerTest {
 	@Test
 	public void onlyTheNewestPendingSeekIsSent() throws Exception {
 		ServerSocket transcoder = newServer();
-		Vector<String> requests = answerSeeks(transcoder);
+		Vector<String> requests = answerSeeks(transcoder, "200 OK");
 		handler = new SeekRequestHandler(transcoder.getLocalPort());
 
 		SeekRequest older = request(3, 100);
@@ -109,7 +109,12 @@ public class SeekRequestHandlerTest {
 	}
 
 	@Test
-	public void seekFailsWithNoTranscoder() throws Exception {
+	public void seekFailsWithNoTranscoderOrAnErrorAnswer() throws Exception {
+		ServerSocket refusing = newServer();
+		answerSeeks(refusing, "403 Forbidden");
+		assertNotEquals(0, new SeekClient().seekSegment(refusing.getLocalPort(), receiver.getLocalPort(), 5));
+		refusing.close();
+
 		ServerSocket closed = newServer();
 		int port = closed.getLocalPort();
 		closed.close();

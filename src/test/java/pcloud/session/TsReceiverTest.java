@@ -2,6 +2,7 @@ package pcloud.session;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -24,16 +25,16 @@ public class TsReceiverTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final byte[][] data = { bytes(1), bytes(2) };
+	private final byte[][] data = { bytes(15000), bytes(100) };
 	private final Vector<String> uriList = new Vector<String>();
 	private final Signal created = new Signal();
 	private int port = 0;
 	private File sourceDir = null;
 	private File outputDir = null;
 
-	private static byte[] bytes(int seed) {
-		byte[] result = new byte[15000 + seed];
-		new Random(seed).nextBytes(result);
+	private static byte[] bytes(int length) {
+		byte[] result = new byte[length];
+		new Random(length).nextBytes(result);
 		return result;
 	}
 
@@ -60,21 +61,25 @@ public class TsReceiverTest {
 		return receiver;
 	}
 
-	// the transcoder's side: one frame a segment, the next once the last is registered
-	private void send(TsReceiver receiver) throws Exception {
+	// the transcoder's side: one frame a segment, the next once the last is registered unless together
+	private void send(TsReceiver receiver, boolean together) throws Exception {
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-			DataOutputStream output = new DataOutputStream(socket.getOutputStream());
+			DataOutputStream output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 1 << 16));
 			for (int k=0;k<data.length && receiver.isAlive();k++) {
 				byte[] segment = data[k];
 				int before = receiver.getSegments().size();
 				output.writeInt(segment.length + 4);
 				output.writeInt(5);
 				output.write(segment);
+				if (together) {
+					continue;
+				}
 				output.flush();
 				for (int i=0;i<500 && receiver.getSegments().size() == before && receiver.isAlive();i++) {
 					Thread.sleep(10);
 				}
 			}
+			output.flush();
 		}
 	}
 
@@ -91,7 +96,7 @@ public class TsReceiverTest {
 		while (player.getState() != Thread.State.WAITING) {
 			Thread.sleep(10);
 		}
-		send(receiver);
+		send(receiver, false);
 		player.join(10000);
 
 		assertEquals(sourceFile(2).getPath(), waited[0]);
@@ -104,13 +109,32 @@ public class TsReceiverTest {
 		receiver.join(10000);
 	}
 
+	// frames sent together, a stream that ends with a segment missing, a stop before the transcoder connects
+	@Test(timeout = 30000)
+	public void receivesFramesTogetherAndReleasesReadersWhenItEnds() throws Exception {
+		TsReceiver stopped = startReceiver(true);
+		stopped.stopThread();
+		stopped.join();
+
+		TsReceiver receiver = startReceiver(true);
+		String[] waited = { "" };
+		Thread player = new Thread(() -> waited[0] = receiver.getSegmentPath("segment3.ts"));
+		player.start();
+		send(receiver, true);
+		player.join();
+		assertNull(waited[0]);
+		assertArrayEquals(data[0], Files.readAllBytes(sourceFile(1).toPath()));
+		assertArrayEquals(data[1], Files.readAllBytes(sourceFile(2).toPath()));
+		assertNull(receiver.getSegmentPath("segment3.ts"));
+	}
+
 	@Test
 	public void waitsForTheUriListToBeCreated() throws Exception {
 		TsReceiver receiver = startReceiver(true);
 		uriList.clear();
 		Thread transcoder = new Thread(() -> {
 			try {
-				send(receiver);
+				send(receiver, false);
 			}
 			catch (Exception e) {
 				throw new RuntimeException(e);
@@ -139,7 +163,7 @@ public class TsReceiverTest {
 		System.setOut(new PrintStream(log, true));
 		try {
 			TsReceiver receiver = startReceiver(false);
-			send(receiver);
+			send(receiver, false);
 			receiver.join(10000);
 		}
 		finally {
@@ -151,7 +175,7 @@ public class TsReceiverTest {
 	@Test
 	public void concatenatesTheReceivedSegments() throws Exception {
 		TsReceiver receiver = startReceiver(true);
-		send(receiver);
+		send(receiver, false);
 		receiver.join(10000);
 
 		assertTrue(receiver.concatenate());
