@@ -164,7 +164,7 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 		
 		InputStream	clientInput		= null;
 		
-		boolean touchError = false;
+		boolean writeError = false;
 		
 		CommonUtil.log("start running TS receiver");
 		
@@ -174,7 +174,7 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 		int		tsBufferIndex = 0;
 		byte[]	buf = new byte[10*1024];
 		int		expectingDataSize = -1;		// -1 indicates that the data size is not read
-		int		checkSum = 0;				// number of header bytes received
+		int		headerBytesRead = 0;		// number of header bytes received
 		int		tsDuration = 0;				// duration read from the header
 		
 		int segmentStart = tsIndex * segmentDuration;
@@ -190,23 +190,23 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 			// read segments from the accepted connection, no further than the current header or data
 			clientInput = clientSocket.getInputStream();
 			while (super.isRunning()) {
-				bytesRead = clientInput.read(buf, 0, checkSum < 8 ? 8 - checkSum : Math.min(buf.length, expectingDataSize - tsBufferIndex));
+				bytesRead = clientInput.read(buf, 0, headerBytesRead < 8 ? 8 - headerBytesRead : Math.min(buf.length, expectingDataSize - tsBufferIndex));
 				
 				if (-1 == bytesRead) {	// sending is done
 					break;
 				}
 				
-				if (checkSum < 8) {	// read the 8-byte header
-					int bytesLeft = 8 - checkSum;
+				if (headerBytesRead < 8) {	// read the 8-byte header
+					int bytesLeft = 8 - headerBytesRead;
 					int bytesToCopy = bytesRead < bytesLeft ? bytesRead : bytesLeft;
-					System.arraycopy(buf, 0, messageBuf, checkSum, bytesToCopy);
+					System.arraycopy(buf, 0, messageBuf, headerBytesRead, bytesToCopy);
 					
-					checkSum += bytesToCopy;
+					headerBytesRead += bytesToCopy;
 					
 					// header is complete
-					if (checkSum >= 8) {
-						if (checkSum > 8) {
-							CommonUtil.log("error check size : " + checkSum);
+					if (headerBytesRead >= 8) {
+						if (headerBytesRead > 8) {
+							CommonUtil.log("error check size : " + headerBytesRead);
 							break;
 						}
 						
@@ -255,7 +255,7 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 						// write data to disk
 						if (!FileUtil.writeFile(tsFilePath, tsBuffer, tsBufferIndex)) {
 							CommonUtil.log("Writing [" + tsFilePath + "] error");
-							touchError = true;
+							writeError = true;
 							break;
 						}
 						
@@ -271,7 +271,7 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 						segmentStart += tsDuration;
 						
 						// reset offset
-						checkSum = 0;
+						headerBytesRead = 0;
 						tsBufferIndex = 0;
 						
 						// check pending segment ID
@@ -305,7 +305,7 @@ public final class TsReceiver extends WorkerThread implements Serializable {
 		// receiving has ended: release a waiting reader
 		stopThread();
 		
-		if (touchError) {
+		if (writeError) {
 			SessionManager.getInstance().onWriteError(accountName, accountToken, folderPath);
 			CommonUtil.log("check - ts target directory [" + sourceDir + "]");
 		}
