@@ -115,11 +115,10 @@ public final class SeekClient {
 			return -2;
 		}
 		
-		String responseCodeString = (String) firstLine.subSequence(indexOfSpace + 1, indexOfLastSpace);
+		String responseCodeString = firstLine.substring(indexOfSpace + 1, indexOfLastSpace);
 		
 		try {
-			int responseCode = Integer.parseInt(responseCodeString);
-			return responseCode;
+			return Integer.parseInt(responseCodeString);
 		}
 		catch (Exception e) {
 			CommonUtil.log("response code : [" + responseCodeString + "] - error msg : [" + e.toString());
