@@ -68,7 +68,7 @@ public final class SeekRequestHandler extends WorkerThread {
 		SeekRequest request = null;
 		
 		int seekPos = 0;
-		int httpResponse = -1;
+		int seekResult = -1;
 		
 		CommonUtil.log("start running seeking request handler");
 		
@@ -89,10 +89,10 @@ public final class SeekRequestHandler extends WorkerThread {
 				
 				SeekClient seeker = new SeekClient();
 				
-				httpResponse = seeker.seekSegment(transcoderPort,
+				seekResult = seeker.seekSegment(transcoderPort,
 						receiverSocket.getLocalPort(), seekPos);
 				
-				if (httpResponse != 0) {
+				if (seekResult != 0) {
 					CommonUtil.log("Seeking is failed");
 					request.setIgnored(false);
 				}
